@@ -1,0 +1,9 @@
+package exiton;
+
+public class CantLoadProcessorException extends Exception
+{
+  public CantLoadProcessorException()
+  {
+    super("");
+  }
+}
