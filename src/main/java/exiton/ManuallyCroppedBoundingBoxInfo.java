@@ -38,7 +38,7 @@ public class ManuallyCroppedBoundingBoxInfo extends BoundingBoxInfo
             Product prod = getProduct();
             if (prod != null)
             {
-                text += prod.toString() + " at " + StringUtils.formatPoint(mRect.getOrigin(),
+                text += prod.getName() + " at " + StringUtils.formatPoint(mRect.getOrigin(),
                         EMeasureUnit.Pt, AppContext.getInstance().getViewMeasureUnit());
             } else
             {

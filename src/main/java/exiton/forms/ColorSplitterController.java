@@ -792,7 +792,7 @@ public class ColorSplitterController
 				{
 					try
 					{
-						AppContext.getInstance().getDesignManager().saveDesignPage(pageIdx, tiffOutput, mOutputCropMarks.isSelected(), dpi);
+						AppContext.getInstance().getDesignManager().saveDesignPage(pageIdx, tiffOutput, false, dpi);
 						return null;
 					}
 					catch (Exception ex)

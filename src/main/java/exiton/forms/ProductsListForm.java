@@ -78,6 +78,7 @@ public class ProductsListForm extends Stage
         });
 
         mList.setItems(FXCollections.observableArrayList(AppContext.getInstance().getProductManager().getProducts()));
+        mList.addEventHandler(ListView.<Product>editCommitEvent(), ev -> AppContext.getInstance().getProductManager().save());
 
         mList.setOnMouseClicked(ev ->
         {
