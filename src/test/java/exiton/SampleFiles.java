@@ -17,7 +17,7 @@ import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDSeparation;
 
 // Test inputs: a 2-page design. Page 1: media 396 x 540, bleed box 9 pt and trim box 18 pt inside it,
-// process red, spots "Spot Red" and "Gold", a stroked 252 x 144 frame at (54, 300) (the business card),
+// process red, spots "Spot Red" and "Gold", a stroked 252 x 144 frame at (54, 20) (the business card),
 // crop marks at the trim corners and text in non-embedded Helvetica. Page 2: process grey only.
 public class SampleFiles
 {
@@ -43,7 +43,7 @@ public class SampleFiles
 				cs.fill();
 				cs.setStrokingColor(0f);
 				cs.setLineWidth(1);
-				cs.addRect(54, 300, 252, 144);
+				cs.addRect(54, 20, 252, 144);
 				cs.stroke();
 				for (float x : new float[] {18, 378})
 				{
