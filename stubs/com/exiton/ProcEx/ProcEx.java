@@ -275,7 +275,8 @@ public class ProcEx
             {
                 dpi = ownResolution(doc.getPage(0));
             }
-            BufferedImage image = renderer(doc).renderImageWithDPI(0, dpi, type);
+            // a hair above the scale, so that float rounding does not lose the last pixel
+            BufferedImage image = renderer(doc).renderImage(0, dpi / 72f * 1.00001f, type);
             writeTiff(image, dpi, new File(outputFile));
         }
     }

@@ -551,6 +551,8 @@ public class ColorSplitterController
 							super.updateItem(item, bln);
 							if (item != null)
 								setText(item.toUserFriendlyString(AppContext.getInstance().getViewMeasureUnit()));
+							else
+								setText(null);
 						}
 					});
 
@@ -2345,7 +2347,7 @@ public class ColorSplitterController
 			}
 			else
 			{
-				mStatusMessage.setText("Failed !");
+				mStatusMessage.setText(message);
 				if (ex instanceof CantLoadProcessorException)
 				{
 					TErrorReportHelper.ShowApplicationError("Can't execute the process. Please reboot the computer \rand try again.", additionalFilesLabel, additionalFiles, ex);
