@@ -166,7 +166,8 @@ public class DesignManagerTest
 		assertEquals(270 + 60, marked[0].getWidth(), 0.01);
 		assertEquals(252, marked[1].getWidth(), 0.01);
 		assertEquals(270, boxes(plainPdf.getPath())[0].getWidth(), 0.01);
-		assertTrue(Files.readString(eps.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%!PS-Adobe-3.0 EPSF"));
+		String epsText = Files.readString(eps.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1);
+		assertTrue(epsText.startsWith("%!PS-Adobe-3.0 EPSF") && epsText.contains("%%BoundingBox: 0 0 330 222"));
 		assertTiff(tif, 330, 222, 600);
 		assertThrows(Exception.class, () -> sManager.saveDesignPage(0, new File(sFolder, "page.png").getPath(), false, 0));
 	}

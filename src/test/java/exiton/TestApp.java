@@ -42,6 +42,7 @@ public class TestApp
 	public static File folder(String name)
 	{
 		File folder = new File("../test-work/" + name);
+		exiton.utils.FileUtils.removeDirectory(folder.getPath());
 		folder.mkdirs();
 		return folder;
 	}

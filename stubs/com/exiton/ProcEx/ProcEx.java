@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -304,6 +305,10 @@ public class ProcEx
             else if (ext.equals("eps") || ext.equals("ps"))
             {
                 ghostscript(ext.equals("eps") ? "-sDEVICE=eps2write" : "-sDEVICE=ps2write", "-sOutputFile=" + outputFile, pdf.getPath());
+                if (ext.equals("eps"))
+                {
+                    pageBoundingBox(pdf, new File(outputFile));
+                }
             }
             else
             {
@@ -1455,6 +1460,20 @@ public class ProcEx
         {
             writer.dispose();
         }
+    }
+
+    // eps2write bounds the EPS by what is painted; the page is the whole media box
+    private static void pageBoundingBox(File pdf, File eps) throws IOException
+    {
+        PDRectangle media;
+        try (PDDocument doc = Loader.loadPDF(pdf))
+        {
+            media = doc.getPage(0).getMediaBox();
+        }
+        String text = new String(Files.readAllBytes(eps.toPath()), StandardCharsets.ISO_8859_1);
+        text = text.replaceFirst("%%BoundingBox: [^\\r\\n]*", "%%BoundingBox: 0 0 " + Math.round(media.getWidth()) + " " + Math.round(media.getHeight()))
+                .replaceFirst("%%HiResBoundingBox: [^\\r\\n]*", "%%HiResBoundingBox: 0 0 " + media.getWidth() + " " + media.getHeight());
+        Files.write(eps.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     // the one-page PDF, or a new one with a margin beyond its bleed box and crop marks at its trim box corners
