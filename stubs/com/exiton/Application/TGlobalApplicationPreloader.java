@@ -1,17 +1,14 @@
 // Stand-in for the maker's framework class com.exiton.Application.TGlobalApplicationPreloader
-// (not available): the program shows no splash, so this only keeps the title.
+// (not available): the program shows no splash screen, so there is nothing to title or hide.
 package com.exiton.Application;
 
 public class TGlobalApplicationPreloader
 {
     public static void SetTitle(String title)
     {
-        mTitle = title;
     }
 
     public static void Hide()
     {
     }
-
-    private static String mTitle = null;
 }

@@ -1,4 +1,5 @@
-// Stand-in for the maker's framework class com.exiton.Utils.CancellationToken (not available).
+// Stand-in for the maker's framework class com.exiton.Utils.CancellationToken (not available):
+// cancel() tells the listeners added since the last reset().
 package com.exiton.Utils;
 
 import java.util.ArrayList;
@@ -8,7 +9,6 @@ public class CancellationToken
 {
     public synchronized void reset()
     {
-        mIsCancelled = false;
         mListeners.clear();
     }
 
@@ -22,7 +22,6 @@ public class CancellationToken
         List<Runnable> listeners;
         synchronized (this)
         {
-            mIsCancelled = true;
             listeners = new ArrayList<>(mListeners);
         }
         for (Runnable listener : listeners)
@@ -31,11 +30,5 @@ public class CancellationToken
         }
     }
 
-    public synchronized boolean isCancelled()
-    {
-        return mIsCancelled;
-    }
-
-    private boolean mIsCancelled = false;
     private List<Runnable> mListeners = new ArrayList<>();
 }
