@@ -91,7 +91,6 @@ public class NumberSpinner<T extends Number> extends HBox
         }
         catch (NumberFormatException ex)
         {
-            mField.setText(format(mValue.get()));
         }
         mField.setText(format(mValue.get()));
     }

@@ -4,6 +4,8 @@
 // It prints nothing to stdout; messages go to stderr.
 package com.exiton.ProcEx;
 
+import com.exiton.Utils.TPathUtils;
+
 import exiton.utils.FileUtils;
 import exiton.utils.JsonUtils;
 
@@ -118,7 +120,7 @@ public class ProcEx
         switch (script)
         {
             case "loadDesign.lua":
-                loadDesign(str(p, "document_file"), dir(str(p, "output_dir")));
+                loadDesign(str(p, "document_file"), TPathUtils.CheckPathEnd(str(p, "output_dir")));
                 break;
             case "applyProductToDesignPage.lua":
                 applyProduct(p);
@@ -165,7 +167,7 @@ public class ProcEx
     {
         File source = new File(documentFile);
         String base = FileUtils.getBaseName(documentFile);
-        String ext = ext(documentFile);
+        String ext = TPathUtils.GetExtension(documentFile).toLowerCase();
         File prepared = new File(outputDir + base + "_" + mUid + ".pdf");
         if (ext.equals("pdf"))
         {
@@ -213,7 +215,7 @@ public class ProcEx
     private void applyProduct(Map<String, Object> p) throws Exception
     {
         String documentFile = str(p, "document_file");
-        String tempDir = dir(str(p, "temp_dir"));
+        String tempDir = TPathUtils.CheckPathEnd(str(p, "temp_dir"));
         int pageIdx = (int) num(p, "page_idx", 0);
         Map<String, Object> rect = map(p, "product_rect");
         double bleed = num(p, "product_bleed", 0);
@@ -232,12 +234,11 @@ public class ProcEx
         {
             PDPage source = doc.getPage(pageIdx);
             PDRectangle media = source.getMediaBox();
-            PageAnalyzer analyzer = new PageAnalyzer(source);
-            analyzer.processPage(source);
-
             PDPage page = out.importPage(source);
             if (!removeIds.isEmpty())
             {
+                PageAnalyzer analyzer = new PageAnalyzer(source);
+                analyzer.processPage(source);
                 Set<Integer> removeRe = new HashSet<>();
                 for (Map<String, Object> r : analyzer.mRectangles)
                 {
@@ -284,7 +285,7 @@ public class ProcEx
 
     private void saveAsEps(String documentFile, String outputFile, boolean cropMarks) throws Exception
     {
-        String ext = ext(outputFile);
+        String ext = TPathUtils.GetExtension(outputFile).toLowerCase();
         File pdf = new File(documentFile);
         File temp = null;
         if (cropMarks)
@@ -328,7 +329,7 @@ public class ProcEx
     private void replaceSpot(Map<String, Object> p, String from, COSArray replacement, String tag) throws Exception
     {
         String documentFile = str(p, "document_file");
-        String tempDir = dir(str(p, "temp_dir"));
+        String tempDir = TPathUtils.CheckPathEnd(str(p, "temp_dir"));
         int pageIdx = (int) num(p, "page_idx", 0);
         String base = FileUtils.getBaseName(documentFile);
         File pageFile = new File(tempDir + base + tag + pageIdx + "_" + mUid + ".pdf");
@@ -359,15 +360,16 @@ public class ProcEx
     private void updateProcessSeparation(Map<String, Object> p) throws Exception
     {
         String documentFile = str(p, "document_file");
-        String tempDir = dir(str(p, "temp_dir"));
+        String tempDir = TPathUtils.CheckPathEnd(str(p, "temp_dir"));
         int pageIdx = (int) num(p, "page_idx", 0);
         Set<String> names = new HashSet<>(strings(p, "spot_colors"));
         String base = FileUtils.getBaseName(documentFile);
         try (PDDocument doc = Loader.loadPDF(new File(documentFile)))
         {
             PDPage page = doc.getPage(0);
+            float dpi = previewDpi(page);
             List<SpotColor> spots = collectSpots(page);
-            BufferedImage render = renderer(doc).renderImageWithDPI(0, previewDpi(page), ImageType.RGB);
+            BufferedImage render = renderer(doc).renderImageWithDPI(0, dpi, ImageType.RGB);
             int[] classes = classify(render, spots);
             BufferedImage plate = new BufferedImage(render.getWidth(), render.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
             for (int i = 0; i < classes.length; i++)
@@ -376,7 +378,7 @@ public class ProcEx
                 boolean ink = c == PROCESS || (c > 0 && names.contains(spots.get(c - 1).mName));
                 setGray(plate, i, ink ? luminance(render.getRGB(i % render.getWidth(), i / render.getWidth())) : 255);
             }
-            Map<String, Object> record = plateRecord(page, plate, "Process", tempDir + base + "_updproc_" + pageIdx + "_" + mUid, previewDpi(page));
+            Map<String, Object> record = plateRecord(page, plate, "Process", tempDir + base + "_updproc_" + pageIdx + "_" + mUid, dpi);
             writeJson(tempDir + base + "_updproc_" + pageIdx + ".json", record);
         }
     }
@@ -384,7 +386,7 @@ public class ProcEx
     private void splitProcessColor(Map<String, Object> p) throws Exception
     {
         String processFile = str(p, "process_file");
-        String tempDir = dir(str(p, "temp_dir"));
+        String tempDir = TPathUtils.CheckPathEnd(str(p, "temp_dir"));
         int pageIdx = (int) num(p, "page_idx", 0);
         int numColors = Math.max(1, (int) num(p, "num_colors", 1));
         Set<String> ignore = new HashSet<>(strings(p, "ignore_colors"));
@@ -1696,18 +1698,6 @@ public class ProcEx
             }
         }
         return result;
-    }
-
-    private static String dir(String path)
-    {
-        return path.endsWith("/") ? path : path + "/";
-    }
-
-    private static String ext(String path)
-    {
-        String name = new File(path).getName();
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
     }
 
     private final String mUid = UUID.randomUUID().toString().substring(0, 8);
