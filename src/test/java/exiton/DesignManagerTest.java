@@ -169,6 +169,9 @@ public class DesignManagerTest
 		String epsText = Files.readString(eps.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1);
 		assertTrue(epsText.startsWith("%!PS-Adobe-3.0 EPSF") && epsText.contains("%%BoundingBox: 0 0 330 222"));
 		assertTiff(tif, 330, 222, 600);
+		// the "Spot Red" square (page 160..260 x 40..140) lands 30 pt beyond the applied page's corner (45, 11)
+		int rgb = ImageIO.read(tif).getRGB(200 * 600 / 72, (222 - 155) * 600 / 72);
+		assertTrue((rgb >> 16 & 0xFF) > 200 && (rgb >> 8 & 0xFF) < 80, Integer.toHexString(rgb));
 		assertThrows(Exception.class, () -> sManager.saveDesignPage(0, new File(sFolder, "page.png").getPath(), false, 0));
 	}
 

@@ -1498,6 +1498,8 @@ public class ProcEx
             float dx = m - bleed.getLowerLeftX();
             float dy = m - bleed.getLowerLeftY();
             PDFormXObject form = new LayerUtility(out).importPageAsForm(doc, 0);
+            // the form's matrix already moves the page's crop box corner: the bleed box corner is put at m, m from where it lands
+            Point2D.Float corner = form.getMatrix().transformPoint(bleed.getLowerLeftX(), bleed.getLowerLeftY());
             float w = marked.getMediaBox().getWidth();
             float h = marked.getMediaBox().getHeight();
             float x0 = trim.getLowerLeftX() + dx, x1 = trim.getUpperRightX() + dx;
@@ -1507,7 +1509,7 @@ public class ProcEx
                 cs.saveGraphicsState();
                 cs.addRect(m, m, bleed.getWidth(), bleed.getHeight());
                 cs.clip();
-                cs.transform(Matrix.getTranslateInstance(dx, dy));
+                cs.transform(Matrix.getTranslateInstance(m - corner.x, m - corner.y));
                 cs.drawForm(form);
                 cs.restoreGraphicsState();
                 cs.setLineWidth(0.5f);
