@@ -137,6 +137,7 @@ public class DesignManager
 
 			pageInfo.load(JsonUtils.readDataFrom(
 					AppContext.getInstance().getTempFolder() + FileUtils.getBaseName(mCurrentDesignInfo.get().getWorkingFilePath()) + "_apply_" + pageIdx + ".json"));
+			mergeTreatedAsProcess(pageIdx, pageInfo);
 		}
 		catch(Exception ex)
 		{
@@ -350,6 +351,7 @@ public class DesignManager
 			params.put("dst_spot_color", target.getName());
 			AppContext.getInstance().executeScript("mergeSpotColors.lua", params);
 			pageInfo.load(JsonUtils.readDataFrom(AppContext.getInstance().getTempFolder() + FileUtils.getBaseName(pageInfo.getWorkingFilePath()) + "_merge_" + pageIdx + ".json"));
+			mergeTreatedAsProcess(pageIdx, pageInfo);
 		}
 		catch(Exception ex)
 		{
@@ -384,6 +386,7 @@ public class DesignManager
 			params.put("ignore_colors", spotColors);
 			AppContext.getInstance().executeScript("splitProcessColor.lua", params);
 			pageInfo.load(JsonUtils.readDataFrom(AppContext.getInstance().getTempFolder() + FileUtils.getBaseName(target.getTempFileName()) + "_split_" + pageIdx + ".json"));
+			mergeTreatedAsProcess(pageIdx, pageInfo);
 		}
 		catch(Exception ex)
 		{
@@ -413,6 +416,7 @@ public class DesignManager
 			
 			AppContext.getInstance().executeScript("changeSpotColor.lua", params);
 			pageInfo.load(JsonUtils.readDataFrom(AppContext.getInstance().getTempFolder() + FileUtils.getBaseName(pageInfo.getWorkingFilePath()) + "_chsc_" + pageIdx + ".json"));
+			mergeTreatedAsProcess(pageIdx, pageInfo);
 			source.setColor(newColor);
 		}
 		catch(Exception ex)
@@ -420,6 +424,14 @@ public class DesignManager
 			mLogger.error("changeSpotColor() failed.", ex);
 			throw ex;
 		}
+	}
+	
+	// the page record was reloaded: the spots kept as process are folded into the new process plate again
+	private void mergeTreatedAsProcess(int pageIdx, DesignPageInfo pageInfo) throws Exception
+	{
+		Optional<ColorSeparationInfo> res = pageInfo.getColorSeparations().stream().filter(s -> s.getTreatAsProcess()).findFirst();
+		if (res.isPresent())
+			mergeSpotColorToProcess(pageIdx, res.get());
 	}
 	
 	private ObjectProperty<DesignInfo> mCurrentDesignInfo = new SimpleObjectProperty<>(null);

@@ -80,6 +80,11 @@ public class ColorOperationsTest
 		assertTrue(named(page, "Spot Red").getTreatAsProcess());
 		assertTrue(ink(process, 200, 100) > 50);
 		assertEquals(0, ink(process, 290, 100));
+
+		// a later merge reloads the page record: the new process plate still holds the kept spot
+		sManager.mergeSpotColors(0, named(page, "Gold"), named(page, "Spot Red"));
+		assertTrue(named(page, "Spot Red").getTreatAsProcess());
+		assertTrue(ink(named(page, "Process"), 200, 100) > 50);
 	}
 
 	@Test
