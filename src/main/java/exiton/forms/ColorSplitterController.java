@@ -794,7 +794,7 @@ public class ColorSplitterController
 				{
 					try
 					{
-						AppContext.getInstance().getDesignManager().saveDesignPage(pageIdx, tiffOutput, false, dpi);
+						AppContext.getInstance().getDesignManager().saveDesignPage(pageIdx, tiffOutput, mOutputCropMarks.isSelected(), dpi);
 						return null;
 					}
 					catch (Exception ex)
@@ -1367,13 +1367,15 @@ public class ColorSplitterController
 				{
 					longOperationFail("Failed loading file !", task.isCancelled(), "Source file", Arrays.asList(file.toPath()), task.getException());
 
+					setProductEnabled(false);
+
 					mRasterizeButton.setDisable(true);
 					mSaveNormalizedButton.setDisable(true);
 					mApplyButton.setDisable(true);
 					mZoomSelector.setDisable(true);
 					mRightPanel.setDisable(true);
-
-					setProductEnabled(false);
+					setControlVisible(mResetButton, false);
+					mSaveOutputBox.setDisable(true);
 				}));
 
 				mCurrentTask = task;
@@ -1692,6 +1694,8 @@ public class ColorSplitterController
 				{
 					for (ColorSeparationInfo item : separations)
 					{
+						if (!item.isProcessed() || item.getTreatAsProcess())
+							continue;
 						File file = new File(item.getOutputFileName());
 						if ( file.exists() == true )
 						{
