@@ -386,7 +386,6 @@ public class DesignManager
 			params.put("ignore_colors", spotColors);
 			AppContext.getInstance().executeScript("splitProcessColor.lua", params);
 			pageInfo.load(JsonUtils.readDataFrom(AppContext.getInstance().getTempFolder() + FileUtils.getBaseName(target.getTempFileName()) + "_split_" + pageIdx + ".json"));
-			mergeTreatedAsProcess(pageIdx, pageInfo);
 		}
 		catch(Exception ex)
 		{
