@@ -68,6 +68,12 @@ public class ColorOperationsTest
 		assertEquals(0.0, changed.getColor().getM(), 0.001);
 		assertTrue(Integer.parseInt(changed.getRgbHex().substring(4), 16) > 200, changed.getRgbHex());
 		assertTrue(ink(changed, 200, 100) > 240);
+
+		// a name with quotes comes back as it was typed
+		SpotColorInfo quoted = new SpotColorInfo(changed.getColor());
+		quoted.setName("Reflex \"Blue\"");
+		sManager.changeSpotColor(0, changed, quoted);
+		assertEquals(List.of("Process", "Reflex \"Blue\"", "Gold"), DesignManagerTest.names(page));
 	}
 
 	@Test

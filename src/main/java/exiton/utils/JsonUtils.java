@@ -13,6 +13,7 @@ import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
 import javax.json.JsonReaderFactory;
+import javax.json.JsonString;
 import javax.json.JsonValue;
 import javax.json.stream.JsonGenerator;
 import javax.json.stream.JsonGeneratorFactory;
@@ -63,11 +64,8 @@ public class JsonUtils {
                 return array;
             case OBJECT: return readJsonObject((JsonObject)jsonValue);
             case STRING:
-                // strip the surrounding quotes
-                String value = jsonValue.toString();
-                if (!value.isEmpty()) {
-                    value = value.substring(1, value.length() - 1);
-                }
+                // the text itself, unescaped
+                String value = ((JsonString)jsonValue).getString();
                 return value;
             default: return jsonValue.toString();
         }
