@@ -253,7 +253,7 @@ public class DesignPageInfo {
                 }
                 if (mHasJpeg2000Streams)
                     html.append("Jpeg2000");
-                html.append(" streams.");
+                html.append(" streams.</div>");
             }
             if (mHasFonts) {
                 html.append("<div>There are fonts used.</div>");

@@ -39,11 +39,11 @@ public class ManuallyCroppedBoundingBoxInfo extends BoundingBoxInfo
             if (prod != null)
             {
                 text += prod.getName() + " at " + StringUtils.formatPoint(mRect.getOrigin(),
-                        EMeasureUnit.Pt, AppContext.getInstance().getViewMeasureUnit());
+                        EMeasureUnit.Pt, mu);
             } else
             {
                 text += StringUtils.formatRectangle(mRect, 
-                        EMeasureUnit.Pt, AppContext.getInstance().getViewMeasureUnit());
+                        EMeasureUnit.Pt, mu);
             }
         }
         return text;

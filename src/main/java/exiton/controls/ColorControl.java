@@ -38,7 +38,7 @@ public class ColorControl extends VBox
 	private ColorSeparationInfo mData = null;
 	private DesignPageInfo mPageInfo = null;
 	private ColorSplitterController mMaster = null;
-	private Logger mLogger = LogManager.getLogger(SeparationControl.class.getName());	
+	private Logger mLogger = LogManager.getLogger(ColorControl.class.getName());	
 	
 	@FXML Rectangle mSwatch;
 	@FXML Label mColorName;
