@@ -68,6 +68,8 @@ public class ChangeColorForm extends Stage
         setResizable(false);
         initStyle(StageStyle.UTILITY);
         initModality(Modality.APPLICATION_MODAL);
+        // closed by the window's close button: the edits are dropped as on Cancel
+        setOnCloseRequest(ev -> { mColor = null; });
 
         mC.setMinValue(BigDecimal.ZERO);
         mC.setMaxValue(BigDecimal.valueOf(100));

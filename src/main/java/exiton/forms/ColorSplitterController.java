@@ -322,7 +322,8 @@ public class ColorSplitterController
 				mRightPanel.applyCss();
 				mRightPanel.layout();
 
-				loadCompositePreview(mPaginator.getCurrentPageIndex());
+				if (AppContext.getInstance().getDesignManager().getDesignInfo() != null)
+					loadCompositePreview(mPaginator.getCurrentPageIndex());
 			}
 		};
 
@@ -1987,11 +1988,9 @@ public class ColorSplitterController
 					mColorsBox.getChildren().add(ctrl);
 					mColorsBox.getChildren().add(new Separator());
 
-					mColorsBox.widthProperty().addListener((observable, oldValue, newValue) ->
-					{
-						ctrl.setPrefWidth(newValue.doubleValue() - 5);
-						ctrl.setMaxWidth(newValue.doubleValue() - 5);
-					});
+					// bound, not listened to: the box keeps no hold on the controls that a refresh drops
+					ctrl.prefWidthProperty().bind(mColorsBox.widthProperty().subtract(5));
+					ctrl.maxWidthProperty().bind(mColorsBox.widthProperty().subtract(5));
 
 					ctrl.setData(pageInfo, item);
 

@@ -76,7 +76,7 @@ public class ProductEditorForm  extends Stage
         {
             String name = mName.getText();
 
-            if (mNew && AppContext.getInstance().getProductManager().getProducts().stream().anyMatch(p -> name.equalsIgnoreCase(p.getName())))
+            if ((mNew || !name.equalsIgnoreCase(mProduct.getName())) && AppContext.getInstance().getProductManager().getProducts().stream().anyMatch(p -> name.equalsIgnoreCase(p.getName())))
             {
                 Alert alert = new Alert(Alert.AlertType.ERROR);
                 alert.initStyle(StageStyle.UTILITY);
