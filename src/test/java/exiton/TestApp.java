@@ -30,12 +30,12 @@ public class TestApp
 		try
 		{
 			Platform.startup(() -> {});
+			// a test's last window closing does not end the toolkit for the tests after it
+			Platform.setImplicitExit(false);
 		}
 		catch (IllegalStateException alreadyStarted)
 		{
 		}
-		// a test's last window closing does not end the toolkit for the tests after it
-		Platform.setImplicitExit(false);
 		FutureTask<T> task = new FutureTask<>(action);
 		Platform.runLater(task);
 		return task.get(60, TimeUnit.SECONDS);

@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -75,7 +76,7 @@ public class ColorSplitterControllerTest
 		TestApp.init();
 		File folder = TestApp.folder("window");
 		File design = SampleFiles.designPdf(folder);
-		List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
 		mController = fx(() ->
 		{
 			Thread.currentThread().setUncaughtExceptionHandler((thread, ex) -> uncaught.add(ex));
