@@ -59,10 +59,10 @@ public class Main extends Application
         try
         {
             TFXApplicationContext.GetInstance().SetMainStage(primaryStage);
-            TFXApplicationContext.VisualInit((Stage)primaryStage, TFXOperationWaiter.class);
+            TFXApplicationContext.VisualInit(primaryStage, TFXOperationWaiter.class);
             
             FXMLLoader loader = new FXMLLoader(getClass().getResource("forms/ColorSplitter.fxml"));
-            Parent root = (Parent)loader.load();
+            Parent root = loader.load();
             
             Screen screen = Screen.getPrimary();
             Rectangle2D bounds = screen.getVisualBounds();
@@ -81,7 +81,7 @@ public class Main extends Application
             primaryStage.getIcons().add(TFXApplicationContext.GetInstance().GetAppIconImage());
             primaryStage.setScene(scene);
             
-            ColorSplitterController rootController = (ColorSplitterController)loader.getController();
+            ColorSplitterController rootController = loader.getController();
             rootController.init();
             rootController.setStage(primaryStage);
             
