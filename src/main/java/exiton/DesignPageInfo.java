@@ -359,8 +359,7 @@ public class DesignPageInfo {
                 html.append("<br/>");
             }
             html.append("</body></html>");
-            String report = html.toString();
-            return report;
+            return html.toString();
         } catch (Exception ex) {
             mLogger.error("createPageAnalysisHtmlReport() failed.", ex);
             return null;

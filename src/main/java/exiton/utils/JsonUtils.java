@@ -65,8 +65,7 @@ public class JsonUtils {
             case OBJECT: return readJsonObject((JsonObject)jsonValue);
             case STRING:
                 // the text itself, unescaped
-                String value = ((JsonString)jsonValue).getString();
-                return value;
+                return ((JsonString)jsonValue).getString();
             default: return jsonValue.toString();
         }
     }
