@@ -75,14 +75,14 @@ public class DesignManager
 		}
 	}
 	
-	public void rastertizeDesignPageAndProcess(int pageIdx, int dpi) throws Exception
+	public void rasterizeDesignPageAndProcess(int pageIdx, int dpi) throws Exception
 	{
 		if (mCurrentDesignInfo.get() == null)
 			throw new Exception("Design not loaded yet.");
 		try
 		{
 			Product selectedProduct = mCurrentDesignInfo.get().getProduct();
-			if (selectedProduct != null && !mCurrentDesignInfo.get().getPageInfo(pageIdx).isApplyed())
+			if (selectedProduct != null && !mCurrentDesignInfo.get().getPageInfo(pageIdx).isApplied())
 				selectedProduct = null;
 			String tiffOutput = AppContext.getInstance().getTempFolder() + UUID.randomUUID().toString() + ".tif";
 			saveDesignPage(pageIdx, tiffOutput, false, dpi);
@@ -95,7 +95,7 @@ public class DesignManager
 		}
 		catch(Exception ex)
 		{
-			mLogger.error("rastertizeDesignPageAndProcess() failed.", ex);
+			mLogger.error("rasterizeDesignPageAndProcess() failed.", ex);
 			throw ex;
 		}
 	}

@@ -189,7 +189,7 @@ public class DesignPageInfo {
         mPageToProductOffset = offset;
     }
 
-    public boolean isApplyed() { return mIsApplied; }
+    public boolean isApplied() { return mIsApplied; }
 
     public void setApplied(boolean value) { mIsApplied = value; }
 

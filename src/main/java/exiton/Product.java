@@ -117,7 +117,7 @@ public class Product
         mPrintCropMarks = value;
     }
 
-    void serailize(Element elem)
+    void serialize(Element elem)
     {
         if (!Strings.isNullOrEmpty(mName))
         {

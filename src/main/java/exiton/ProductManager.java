@@ -80,7 +80,7 @@ public class ProductManager
             {
                 if (!p.isCustom())
                 {
-                    p.serailize((Element) doc.getDocumentElement().appendChild(doc.createElement("product")));
+                    p.serialize((Element) doc.getDocumentElement().appendChild(doc.createElement("product")));
                 }
             }
             Xml.saveDocument(doc, AppContext.getInstance().getDataFolder() + "products.xml");

@@ -124,7 +124,7 @@ public class ColorSplitterController
 	private double mLastMouseX = 0.0;
 	private double mLastMouseY = 0.0;
 	private Product mLastProduct = null;
-	private CancellationToken mCancellToken = new CancellationToken();
+	private CancellationToken mCancelToken = new CancellationToken();
 
 	@FXML
 	ScrollPane mCompositeScrollPanel;
@@ -411,7 +411,7 @@ public class ColorSplitterController
 				if ( AppContext.getInstance().getDesignManager().getDesignInfo() == null )
 					return;
 
-				if ( AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(mPaginator.getCurrentPageIndex()).isApplyed() )
+				if ( AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(mPaginator.getCurrentPageIndex()).isApplied() )
 					return;
 
 				if ( (newValue != null) && (newValue.isCustom() == false) )
@@ -427,7 +427,7 @@ public class ColorSplitterController
 					new OutputTypeItem("TIF 600 dpi", "tif", 600), new OutputTypeItem("TIF 1200 dpi", "tif", 1200));
 			mOutputType.setItems(outputTypesList);
 			mOutputType.getSelectionModel().select(AppContext.getInstance().getLastSelectedOutputType());
-			mOutputType.getSelectionModel().selectedItemProperty().addListener((observale, oldValue, newValue) ->
+			mOutputType.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) ->
 			{
 				try
 				{
@@ -530,7 +530,7 @@ public class ColorSplitterController
 
 			mSeparationsOutputType.setItems(outputTypesList);
 			mSeparationsOutputType.getSelectionModel().select(AppContext.getInstance().getLastSelectedSeparationOutputType());
-			mSeparationsOutputType.getSelectionModel().selectedIndexProperty().addListener((observale, oldValue, newValue) ->
+			mSeparationsOutputType.getSelectionModel().selectedIndexProperty().addListener((observable, oldValue, newValue) ->
 			{
 				try
 				{
@@ -691,7 +691,7 @@ public class ColorSplitterController
 
 				mProductSelector.setItems(prods);
 				if ( (AppContext.getInstance().getDesignManager().getDesignInfo() != null)
-						&& (AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(mPaginator.getCurrentPageIndex()).isApplyed() == false)
+						&& (AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(mPaginator.getCurrentPageIndex()).isApplied() == false)
 						)
 				{
 					if ( (selectedProduct != null) && (prods.contains(selectedProduct)) )
@@ -783,7 +783,7 @@ public class ColorSplitterController
 			int dpi = Integer.parseInt(id);
 
 			DesignInfo designInfo = AppContext.getInstance().getDesignManager().getDesignInfo();
-			Product selectedProduct = (designInfo.getProduct() != null) && (designInfo.getPageInfo(pageIdx).isApplyed() == true)
+			Product selectedProduct = (designInfo.getProduct() != null) && (designInfo.getPageInfo(pageIdx).isApplied() == true)
 					? designInfo.getProduct() : null;
 
 			String tiffOutput = AppContext.getInstance().getTempFolder() + UUID.randomUUID().toString() + ".tif";
@@ -850,7 +850,7 @@ public class ColorSplitterController
 			int pageIdx = mPaginator.getCurrentPageIndex();
 			DesignPageInfo pageInfo = AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(pageIdx);
 
-			if ( pageInfo.isApplyed() == true )
+			if ( pageInfo.isApplied() == true )
 			{
 				Task<Void> task = new Task<Void>()
 				{
@@ -912,7 +912,7 @@ public class ColorSplitterController
 			int pageIdx = mPaginator.getCurrentPageIndex();
 			DesignPageInfo pageInfo = AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(pageIdx);
 
-			if ( pageInfo.isApplyed() == true )
+			if ( pageInfo.isApplied() == true )
 			{
 				Task<Void> task = new Task<Void>()
 				{
@@ -974,7 +974,7 @@ public class ColorSplitterController
 			int pageIdx = mPaginator.getCurrentPageIndex();
 			DesignPageInfo pageInfo = AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(pageIdx);
 
-			if ( pageInfo.isApplyed() == true )
+			if ( pageInfo.isApplied() == true )
 			{
 				Task<Void> task = new Task<Void>()
 				{
@@ -1035,7 +1035,7 @@ public class ColorSplitterController
 			int pageIdx = mPaginator.getCurrentPageIndex();
 			DesignPageInfo pageInfo = AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(pageIdx);
 
-			if ( pageInfo.isApplyed() == true )
+			if ( pageInfo.isApplied() == true )
 			{
 				Task<Void> task = new Task<Void>()
 				{
@@ -1397,7 +1397,7 @@ public class ColorSplitterController
 		try
 		{
 			DesignPageInfo pageInfo = AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(mPaginator.getCurrentPageIndex());
-			if ( pageInfo.isApplyed() == true )
+			if ( pageInfo.isApplied() == true )
 			{
 				pageInfo.setApplied(false);
 				mRectanglesBox.setDisable(false);
@@ -1421,7 +1421,7 @@ public class ColorSplitterController
 		try
 		{
 			DesignPageInfo pageInfo = AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(mPaginator.getCurrentPageIndex());
-			if ( pageInfo.isApplyed() == true )
+			if ( pageInfo.isApplied() == true )
 			{
 				pageInfo.setApplied(false);
 				applyProduct(pageInfo);
@@ -1589,7 +1589,7 @@ public class ColorSplitterController
 		try
 		{
 			DesignPageInfo pageInfo = AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(mPaginator.getCurrentPageIndex());
-			if ( pageInfo.isApplyed() == true )
+			if ( pageInfo.isApplied() == true )
 			{
 				final String outputFileName = mOutputFileName.getText();
 				if ( (outputFileName != null) && (outputFileName.isEmpty() == false) )
@@ -1688,7 +1688,7 @@ public class ColorSplitterController
 		try
 		{
 			DesignPageInfo pageInfo = AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(mPaginator.getCurrentPageIndex());
-			if ( pageInfo.isApplyed() == true )
+			if ( pageInfo.isApplied() == true )
 			{
 				List<ColorSeparationInfo> separations = pageInfo.getColorSeparations();
 				if (separations != null && separations.isEmpty() == false)
@@ -2306,14 +2306,14 @@ public class ColorSplitterController
 	{
 		try
 		{
-			mCancellToken.reset();
-			mCancellToken.addListener(() ->
+			mCancelToken.reset();
+			mCancelToken.addListener(() ->
 			{
 				if (mCurrentTask != null)
 					mCurrentTask.cancel();
 			});
 
-			TGlobalOperationWaiter.Start(mCancellToken);
+			TGlobalOperationWaiter.Start(mCancelToken);
 			TGlobalOperationWaiter.SetMessage(message);
 		}
 		catch (Exception ex)
@@ -2388,8 +2388,8 @@ public class ColorSplitterController
 		setupProductOffsets();
 
 		DesignPageInfo pageInfo = AppContext.getInstance().getDesignManager().getDesignInfo().getPageInfo(mPaginator.getCurrentPageIndex());
-		mEditProduct.setSelected(pageInfo.isApplyed() == false);
-		setProductSizesVisible(pageInfo.isApplyed() == false);
+		mEditProduct.setSelected(pageInfo.isApplied() == false);
+		setProductSizesVisible(pageInfo.isApplied() == false);
 	}
 
 	private void setupProductOffsets()
@@ -2431,7 +2431,7 @@ public class ColorSplitterController
 
 		mDesignInfo.getEngine().loadContent(pageInfo.createHtmlReport());
 
-		boolean isNotApplied = (pageInfo.isApplyed() == false);
+		boolean isNotApplied = (pageInfo.isApplied() == false);
 
 		setProductEnabled(isNotApplied);
 
@@ -2687,9 +2687,9 @@ public class ColorSplitterController
 	}
 
 	// Moves the coordinate to the pixel center so 1px lines are drawn sharp
-	private double snap(double y)
+	private double snap(double coordinate)
 	{
-		return (int) y + 0.5;
+		return (int) coordinate + 0.5;
 	}
 
 	private void setControlVisible(Region control, boolean visible)
