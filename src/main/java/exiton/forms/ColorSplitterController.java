@@ -2403,16 +2403,10 @@ public class ColorSplitterController
 			try
 			{
 				mProductOffsetX.setDisable(prod.getSize(false).getWidth() > pageInfo.getMediaBox().getWidth());
-				if (mProductOffsetX.isDisabled() == false)
-				{
-				}
 				mProductOffsetX.setValue(BigDecimal.valueOf(EMeasureUnit.convert(pageInfo.getPageToProductOffset().getX(),
 						EMeasureUnit.Pt, AppContext.getInstance().getViewMeasureUnit())));
 
 				mProductOffsetY.setDisable(prod.getSize(false).getHeight() > pageInfo.getMediaBox().getHeight());
-				if (mProductOffsetY.isDisabled() == false)
-				{
-				}
 				mProductOffsetY.setValue(BigDecimal.valueOf(EMeasureUnit.convert(pageInfo.getPageToProductOffset().getY(),
 						EMeasureUnit.Pt, AppContext.getInstance().getViewMeasureUnit())));
 			}
