@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import exiton.geom.Point;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -187,6 +188,13 @@ public class DesignManagerTest
 		separations.get(2).setProcessed(false);
 		sManager.saveSeparations(0, true, 600);
 		assertTiff(new File(separations.get(1).getOutputFileName()), 330, 222, 600);
+		// the process plate keeps its preview's mid tone: the process red at page (100, 100), 30 pt of marks around
+		BufferedImage preview = ImageIO.read(new File(separations.get(0).getPreviewFileName()));
+		double scale = separations.get(0).getPreviewFileDpi() / 72;
+		int tone = preview.getRaster().getSample((int) (55 * scale), preview.getHeight() - 1 - (int) (89 * scale), 0);
+		BufferedImage saved = ImageIO.read(new File(separations.get(0).getOutputFileName()));
+		assertTrue(tone > 40 && tone < 200, "tone " + tone);
+		assertEquals(tone, saved.getRaster().getSample(85 * 600 / 72, (222 - 119) * 600 / 72, 0), 2);
 		assertFalse(new File(separations.get(2).getOutputFileName()).exists());
 
 		for (ColorSeparationInfo separation : separations)

@@ -13,6 +13,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,6 +75,7 @@ import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.blend.BlendMode;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColorSpace;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceCMYK;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceGray;
 import org.apache.pdfbox.pdmodel.graphics.color.PDSeparation;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDTransparencyGroup;
@@ -630,7 +632,10 @@ public class ProcEx
             doc.addPage(platePage);
             try (PDPageContentStream cs = new PDPageContentStream(doc, platePage))
             {
-                cs.drawImage(LosslessFactory.createFromImage(doc, plate), 0, 0, media.getWidth(), media.getHeight());
+                // the samples as they are: LosslessFactory would read them as linear gray and lighten every mid tone
+                PDImageXObject image = new PDImageXObject(doc, new ByteArrayInputStream(deflate(((DataBufferByte) plate.getRaster().getDataBuffer()).getData())),
+                        COSName.FLATE_DECODE, plate.getWidth(), plate.getHeight(), 8, PDDeviceGray.INSTANCE);
+                cs.drawImage(image, 0, 0, media.getWidth(), media.getHeight());
             }
             doc.save(pdf);
         }
