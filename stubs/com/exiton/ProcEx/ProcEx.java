@@ -13,7 +13,6 @@ import java.awt.RenderingHints;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -632,10 +631,7 @@ public class ProcEx
             doc.addPage(platePage);
             try (PDPageContentStream cs = new PDPageContentStream(doc, platePage))
             {
-                // the samples as they are: LosslessFactory would read them as linear gray and lighten every mid tone
-                PDImageXObject image = new PDImageXObject(doc, new ByteArrayInputStream(deflate(((DataBufferByte) plate.getRaster().getDataBuffer()).getData())),
-                        COSName.FLATE_DECODE, plate.getWidth(), plate.getHeight(), 8, PDDeviceGray.INSTANCE);
-                cs.drawImage(image, 0, 0, media.getWidth(), media.getHeight());
+                cs.drawImage(grayImage(doc, plate), 0, 0, media.getWidth(), media.getHeight());
             }
             doc.save(pdf);
         }
@@ -1406,7 +1402,7 @@ public class ProcEx
             PDPage page = new PDPage(new PDRectangle(w, h));
             doc.addPage(page);
             PDImageXObject xobject = ext.startsWith("jp") ? JPEGFactory.createFromByteArray(doc, Files.readAllBytes(source.toPath()))
-                    : LosslessFactory.createFromImage(doc, image);
+                    : image.getType() == BufferedImage.TYPE_BYTE_GRAY ? grayImage(doc, image) : LosslessFactory.createFromImage(doc, image);
             try (PDPageContentStream cs = new PDPageContentStream(doc, page))
             {
                 cs.drawImage(xobject, 0, 0, w, h);
@@ -1602,6 +1598,14 @@ public class ProcEx
         hints.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_SPEED);
         renderer.setRenderingHints(hints);
         return renderer;
+    }
+
+    // the samples as they are: LosslessFactory would read them as linear gray and lighten every mid tone
+    private static PDImageXObject grayImage(PDDocument doc, BufferedImage gray) throws IOException
+    {
+        byte[] samples = (byte[]) gray.getRaster().getDataElements(0, 0, gray.getWidth(), gray.getHeight(), null);
+        return new PDImageXObject(doc, new ByteArrayInputStream(deflate(samples)), COSName.FLATE_DECODE, gray.getWidth(), gray.getHeight(), 8,
+                PDDeviceGray.INSTANCE);
     }
 
     private static byte[] deflate(byte[] data) throws IOException
